@@ -1033,8 +1033,7 @@ public class Async {
      // Options apply in order, so a later command option overrides an earlier one; unknown options
      // are printed and skipped.
      if(argv[k].compareTo("-p")==0) { PORT=argv[k+1]; k+=2; continue;}
-     // Help here ends in an exception rather than a false return.
-     if(argv[k].compareTo("-h")==0) { print_help(); throw(new IllegalArgumentException());}
+     if(argv[k].compareTo("-h")==0) { print_help(); return false;}
      if(argv[k].compareTo("-i")==0) { command.value=IDENT; k++; continue;}
      if(argv[k].compareTo("-rinex")==0) { command.value=RINEX; k++; continue;}
      if(argv[k].compareTo("+doppler")==0) { command.value=DOPPLER; k++; continue;}
@@ -1113,7 +1112,7 @@ public class Async {
 
  /**
   * Returns 1 on a normal run and also when the trace file cannot be created, -2 when there are no
-  * arguments, and 0 when clearing the line fails.
+  * arguments or -h asks for help, and 0 when clearing the line fails.
   */
  public int run(String[] args) {
 
@@ -1191,7 +1190,7 @@ public class Async {
 			               TRACE.println("Cannot close file "+fich.value+", "+e.getMessage());
 			               set_error(E_CLOSE_FILE);
                                     } break;
-                case ASYNC:   if (flag.value==0) { async(flag.value); break;}  // mask 0 only disables async events
+                case ASYNC:   if (flag.value==0) { if(open_port(PORT)) async(flag.value); break;}  // mask 0 only disables async events, on a port opened for it
 	                      try {
         		             fd = new FileOutputStream(fich.value);
 	                             ident();write_packet(fd);
