@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -84,6 +85,11 @@ class AsyncJobsTest {
         for (int k = 0; k < d.length; k += (d[k + 1] & 0xff) + 2)
             ids.add(d[k] & 0xff);
         return ids;
+    }
+
+    /** The logged events hold every one of these kinds and no other. */
+    static void assertEventKinds(List<Integer> events, Integer... kinds) {
+        assertEquals(new HashSet<>(Arrays.asList(kinds)), new HashSet<>(events), events.toString());
     }
 
     /** After an async job the stand-in sends nothing more. */
@@ -186,9 +192,7 @@ class AsyncJobsTest {
         assertFalse(out.contains("Serial Comm Error"), out);
         List<Integer> ids = ids(file);
         assertEquals(Arrays.asList(0xFF, 0x11, 0x0E), ids.subList(0, 3));
-        List<Integer> events = ids.subList(3, ids.size());
-        assertTrue(events.contains(0x34) && events.contains(0x38), ids.toString());
-        assertTrue(events.stream().allMatch(id -> id == 0x34 || id == 0x38), ids.toString());
+        assertEventKinds(ids.subList(3, ids.size()), 0x34, 0x38);
         assertQuiet();
     }
 
@@ -205,8 +209,8 @@ class AsyncJobsTest {
         String out = run("-p", gps.port, "-rinex", "-t", "1", "-o", file.toString());
         assertTrue(out.contains("packets with 0x33 ID received. 5 with a 3D fix"), out);
         List<Integer> ids = ids(file);
-        assertEquals(Arrays.asList(0xFF, 0x11, 0x0E, 0x33, 0x33, 0x33, 0x33, 0x33, 0x38), ids.subList(0, 9));
-        assertTrue(ids.subList(8, ids.size()).stream().allMatch(id -> id == 0x38), ids.toString());
+        assertEquals(Arrays.asList(0xFF, 0x11, 0x0E, 0x33, 0x33, 0x33, 0x33, 0x33), ids.subList(0, 8));
+        assertEventKinds(ids.subList(8, ids.size()), 0x38);
         assertQuiet();
     }
 
@@ -217,9 +221,7 @@ class AsyncJobsTest {
         assertTrue(out.contains("5 with a 3D fix"), out);
         List<Integer> ids = ids(file);
         assertEquals(Arrays.asList(0xFF, 0x11, 0x0E, 0x33, 0x33, 0x33, 0x33, 0x33), ids.subList(0, 8));
-        List<Integer> events = ids.subList(8, ids.size());
-        assertTrue(events.contains(0x34) && events.contains(0x38), ids.toString());
-        assertTrue(events.stream().allMatch(id -> id == 0x34 || id == 0x38), ids.toString());
+        assertEventKinds(ids.subList(8, ids.size()), 0x34, 0x38);
         assertQuiet();
     }
 }
