@@ -85,6 +85,7 @@ public class Async {
  static final int E_WRITE_SHORT =			17;
  static final int E_CREATE_FILE =			20;
  static final int E_CLOSE_FILE =			21;
+ static final int E_WRITE_FILE =			22;
  static final int E_ORDEN =				31;
 
  long CHARS_READ;
@@ -693,7 +694,7 @@ public class Async {
     try {
       dest.write(inbuffer,0,inbuffer[1]+2); // Packet size + 2 header bytes
       dest.flush();
-    } catch(IOException e) { e.printStackTrace(TRACE); } 
+    } catch(IOException e) { e.printStackTrace(TRACE); set_error(E_WRITE_FILE); } 
   }
 
 
@@ -949,6 +950,8 @@ public class Async {
 
      if (check_bit(n,E_CLOSE_FILE))  		System.out.print("Cannot close output file\n");
 
+     if (check_bit(n,E_WRITE_FILE))  		System.out.print("Cannot write output file\n");
+
      if (check_bit(n,E_ORDEN))      		System.out.print("Command not recognized; You should not be seeing this\n");
     }
  
@@ -1129,13 +1132,13 @@ public class Async {
      return (1);
    }
 
-   if(!parse_args(args, command, log_time, flag, fich)) { return -2; }
+   if(!parse_args(args, command, log_time, flag, fich)) { TRACE.close(); return -2; }
 
    // Must exist before clear_line, since set_error ORs into it.
    p_error_code = new LongHolder(); p_error_code.value =0L;
    // CHECK skips clearing the line, so only port availability is tested.
    if (command.value != CHECK)  
-   { if(!clear_line()) { show_err_msg(p_error_code.value); return(0); }
+   { if(!clear_line()) { show_err_msg(p_error_code.value); TRACE.close(); return(0); }
       get_pos(true);
       get_date(true);
 	}

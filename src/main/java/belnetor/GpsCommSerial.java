@@ -45,8 +45,9 @@ public class GpsCommSerial extends GpsSerial {
         } catch (Exception e) {
             e.printStackTrace();
 
-            // Any failure, including a port that is not serial, becomes an IOException with only
-            // the message.
+            // Any failure, including a port that is not serial, closes a port already opened and
+            // becomes an IOException with only the message.
+            if (io != null) io.close();
             throw new IOException(e.getMessage());
         }
     }
