@@ -187,7 +187,7 @@ class AsyncJobsTest {
     @Test
     void asyncLogsTheEventsOfTheMask() throws Exception {
         Path file = tmp.resolve("async.g12");
-        String out = run("-p", gps.port, "-a", "0x0028", "-t", "1", "-o", file.toString());
+        String out = run("-p", gps.port, "-a", "0x0028", "-t", "2", "-o", file.toString());
         assertTrue(out.matches("(?s).*Comm Stats: Chars \\d+ .*: \\d+ OK records. 0 failed reads.*"), out);
         assertFalse(out.contains("Serial Comm Error"), out);
         List<Integer> ids = ids(file);
@@ -217,7 +217,7 @@ class AsyncJobsTest {
     @Test
     void dopplerAddsDopplerRecords() throws Exception {
         Path file = tmp.resolve("doppler.g12");
-        String out = run("-p", gps.port, "+doppler", "-t", "1", "-o", file.toString());
+        String out = run("-p", gps.port, "+doppler", "-t", "2", "-o", file.toString());
         assertTrue(out.contains("5 with a 3D fix"), out);
         List<Integer> ids = ids(file);
         assertEquals(Arrays.asList(0xFF, 0x11, 0x0E, 0x33, 0x33, 0x33, 0x33, 0x33), ids.subList(0, 8));
