@@ -26,9 +26,9 @@ public class Async {
  static final int DOPPLER = 6;
 
  /**
-  * 2 is IDENT, so arguments without a command identify the GPS.
+  * Arguments without a command identify the GPS.
   */
- static final int DEF_COMMAND = 2;
+ static final int DEF_COMMAND = IDENT;
  static final int DEF_FLAG = 0xFFFF;
  static final int DEF_FLAG_REQUEST = 1;
  
@@ -66,10 +66,10 @@ public class Async {
 
  /* Error codes */
 
- static final int E_ABRIR =				0;  
  /**
   * These codes, from E_ABRIR at 0, are bit positions in p_error_code.
   */
+ static final int E_ABRIR =				0;  
  static final int E_SETUP =	    			1;
  static final int E_GETCOMM =  			  	2;
  static final int E_SETCOMM =  			   	3;
