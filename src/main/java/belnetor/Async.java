@@ -116,7 +116,7 @@ public class Async {
  }
 
  static short unsignedByte(byte b) {
-   if(b>=0) return ((short)b);
+   if(b>=0) return b;
    return ((short)(b+256));
  }
 
@@ -200,9 +200,8 @@ public class Async {
       while(((GpsCommSerial)fd).GPS_Serial_Chars_Ready()) {
        int res = fd.read();
        if(res == -1) break;
-        byte x=(byte)res;
         ++i;
-        TRACE.print(hex(x)+" ");
+        TRACE.print(hex((byte)res)+" ");
       }
     } catch(IOException e) {
       e.printStackTrace(TRACE);
@@ -300,7 +299,7 @@ public class Async {
     byte chksum=0; /* Para verificar que la cadena recibida es correcta */
 
     for(int k=0;k<n;k++) { chksum+=inbuffer[k]; }
-    CHKSUM = ((chksum==0)?(true):(false));
+    CHKSUM = (chksum==0);
     if(CHKSUM){TRACE.print("CHKSUM OK\n");}
               else{TRACE.print("BAD CHKSUM\n"); }
     TRACE.flush();
@@ -368,10 +367,10 @@ public class Async {
    */
   int send_ack(byte id, boolean ok) {
      byte data[] = new byte[4];
-     data[0]= (byte) ((ok)?(byte) ACK:(byte) NAK) ;	/* Primero byte de control */
-     data[1]= (byte) 2;		/* Segundo byte de datos (tamaño) */
-     data[2]= (byte) id;              /* Tercero: ID paquete */
-     data[3]= (byte) 0;
+     data[0]= ok ? ACK : NAK;	/* Primero byte de control */
+     data[1]= 2;		/* Segundo byte de datos (tamaño) */
+     data[2]= id;              /* Tercero: ID paquete */
+     data[3]= 0;
      if(ok)
      TRACE.println("Received correct packet ID "+hex(id)+" -> ACK sent back ");
             else 
@@ -409,8 +408,7 @@ public class Async {
     check_packet(bytesRead);
     show_in(bytesRead);
     // Returns the ID of the reply packet, ACK or NAK; 0 means no packet arrived.
-    byte ack = (byte)inbuffer[0];
-    return ack;
+    return inbuffer[0];
   }
  
   int send_packet(byte[] data)
@@ -520,7 +518,7 @@ public class Async {
    int prod=get_int(inbuffer,bptr); bptr +=2;
    int ver= get_int(inbuffer,bptr);       bptr +=2;
 
-   System.out.println("Product ID: "+prod+" (\""+(new String(inbuffer,bptr,buflen-bptr-2)) +"\"). Firmware "+ (float)ver/100.0);
+   System.out.println("Product ID: "+prod+" (\""+(new String(inbuffer,bptr,buflen-bptr-2)) +"\"). Firmware "+ ver/100.0);
   }  
 
   boolean get_pos(boolean p)
@@ -822,7 +820,7 @@ public class Async {
      {
        System.out.print("                                                                           \r");
        // Bits per second divided by 1024; for example 9600 chars in 30 s gives 2.5.
-       System.out.print("Comm Stats: Chars "+CHARS_READ+" ("+ (double)CHARS_READ*8.0 / (1024.0 * dt) +" Kbit/s): "
+       System.out.print("Comm Stats: Chars "+CHARS_READ+" ("+ CHARS_READ*8.0 / (1024.0 * dt) +" Kbit/s): "
                         +cont+" OK records. "+failed+" failed reads\n");
        if(failed >=  MAX_FAILED) System.out.print("Too many failed packets. Clossing connection now\n");
      }
