@@ -203,25 +203,24 @@ class AsyncJobsTest {
         assertQuiet();
     }
 
-    @Test
-    void rinexLogsFiveFixesThenRinexRecords() throws Exception {
+    /** A RINEX job stores the identification, position and time, five 3D fixes, then events of only these kinds. */
+    void assertRinexLog(String command, Integer... kinds) throws Exception {
         Path file = tmp.resolve("rinex.g12");
-        String out = run("-p", gps.port, "-rinex", "-t", "1", "-o", file.toString());
+        String out = run("-p", gps.port, command, "-t", "2", "-o", file.toString());
         assertTrue(out.contains("packets with 0x33 ID received. 5 with a 3D fix"), out);
         List<Integer> ids = ids(file);
         assertEquals(Arrays.asList(0xFF, 0x11, 0x0E, 0x33, 0x33, 0x33, 0x33, 0x33), ids.subList(0, 8));
-        assertEventKinds(ids.subList(8, ids.size()), 0x38);
+        assertEventKinds(ids.subList(8, ids.size()), kinds);
         assertQuiet();
     }
 
     @Test
+    void rinexLogsFiveFixesThenRinexRecords() throws Exception {
+        assertRinexLog("-rinex", 0x38);
+    }
+
+    @Test
     void dopplerAddsDopplerRecords() throws Exception {
-        Path file = tmp.resolve("doppler.g12");
-        String out = run("-p", gps.port, "+doppler", "-t", "2", "-o", file.toString());
-        assertTrue(out.contains("5 with a 3D fix"), out);
-        List<Integer> ids = ids(file);
-        assertEquals(Arrays.asList(0xFF, 0x11, 0x0E, 0x33, 0x33, 0x33, 0x33, 0x33), ids.subList(0, 8));
-        assertEventKinds(ids.subList(8, ids.size()), 0x34, 0x38);
-        assertQuiet();
+        assertRinexLog("+doppler", 0x34, 0x38);
     }
 }
